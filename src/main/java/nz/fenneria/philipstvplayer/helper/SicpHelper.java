@@ -82,27 +82,27 @@ public class SicpHelper {
         put(SET_LANDSCAPE, new byte[]{});
         put(SET_AUTO_ROTATE_LANDSCAPE_OSD, new byte[]{});
         put(SET_AUTO_ROTATE_PORTRAIT_OSD , new byte[]{});
-        put(GET_SICP_VERSION, new byte[]{});
-        put(GET_PLATFORM_LABEL, new byte[]{});
-        put(GET_PLATFORM_VERSION, new byte[]{});
-        put(GET_MODEL_NUMBER, new byte[]{});
-        put(GET_FW_VERSION, new byte[]{});
-        put(GET_BUILD_DATE, new byte[]{});
-        put(GET_SERIAL_CODE, new byte[]{});
-        put(GET_CURRENT_INPUT_SOURCE, new byte[]{});
-        put(GET_VIDEO_PARAMETERS, new byte[]{});
+        put(GET_SICP_VERSION, new byte[]{(byte) 0xA2, 0x00});
+        put(GET_PLATFORM_LABEL, new byte[]{(byte) 0xA2, 0x01});
+        put(GET_PLATFORM_VERSION, new byte[]{(byte) 0xA2, 0x02});
+        put(GET_MODEL_NUMBER, new byte[]{(byte) 0xA1, 0x00});
+        put(GET_FW_VERSION, new byte[]{(byte) 0xA1, 0x01});
+        put(GET_BUILD_DATE, new byte[]{(byte) 0xA1, 0x02});
+        put(GET_SERIAL_CODE, new byte[]{0x15});
+        put(GET_CURRENT_INPUT_SOURCE, new byte[]{(byte) 0xAD});
+        put(GET_VIDEO_PARAMETERS, new byte[]{0x33});
         put(GET_DISPLAY_ORIENTATION, new byte[]{});
-        put(GET_POWER_STATE, new byte[]{});
-        put(SET_POWER_STATE_ON, new byte[]{});
-        put(SET_POWER_STATE_OFF, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_1, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_2, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_3, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_4, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_5, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_6, new byte[]{});
-        put(GET_ON_OFF_TIMER_PAGE_7, new byte[]{});
-        put(SET_ON_OFF_TIMER, new byte[]{});
+        put(GET_POWER_STATE, new byte[]{0x19});
+        put(SET_POWER_STATE_ON, new byte[]{0x18, 0x02});
+        put(SET_POWER_STATE_OFF, new byte[]{0x18, 0x01});
+        put(GET_ON_OFF_TIMER_PAGE_1, new byte[]{0x5B, 0x01});
+        put(GET_ON_OFF_TIMER_PAGE_2, new byte[]{0x5B, 0x02});
+        put(GET_ON_OFF_TIMER_PAGE_3, new byte[]{0x5B, 0x03});
+        put(GET_ON_OFF_TIMER_PAGE_4, new byte[]{0x5B, 0x04});
+        put(GET_ON_OFF_TIMER_PAGE_5, new byte[]{0x5B, 0x05});
+        put(GET_ON_OFF_TIMER_PAGE_6, new byte[]{0x5B, 0x06});
+        put(GET_ON_OFF_TIMER_PAGE_7, new byte[]{0x5B, 0x07});
+        put(SET_ON_OFF_TIMER, new byte[]{0x5A});
         put(SET_LOCK_USB, new byte[]{});
         put(SET_UNLOCK_USB, new byte[]{});
     }};
@@ -138,8 +138,8 @@ public class SicpHelper {
 
         //Build parameters
         //parameters[0]
-        parameters[0] = Utils.binaryStringToByte(String.format("", Integer.valueOf(Integer.toBinaryString(onOffTimer.page)))
-                + String.format("", Integer.valueOf(Integer.toBinaryString(isResetting ? parameters[0] : 1))));
+        parameters[0] = Utils.binaryStringToByte(String.format("%04d", Integer.valueOf(Integer.toBinaryString(onOffTimer.page)))
+                + String.format("%04d", Integer.valueOf(Integer.toBinaryString(isResetting ? parameters[0] : 1))));
 
         if(isOnTimer)
         {
