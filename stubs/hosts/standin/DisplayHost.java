@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,12 +21,18 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +71,10 @@ public class DisplayHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The display's storage figures are this machine's, in blocks of 4096 bytes.
+        File root = new File("/");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (root.getTotalSpace() / 4096),
+                (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; )
@@ -99,13 +111,7 @@ public class DisplayHost {
 
     private void startWhatTheAppAsks() {
         ShadowApplication shadowApp = shadowOf(app);
-        // The app kills the browser through killBackgroundProcesses: the browser's process goes.
-        String killed = shadowActivityManager().getBackgroundPackage();
-        ReflectionHelpers.setStaticField(ShadowActivityManager.class, "backgroundPackage", null);
-        if (killed != null && processes.removeIf(process -> process.processName.equals(killed))) {
-            System.out.println("[host] browser " + killed + " closed");
-            shadowActivityManager().setProcesses(processes);
-        }
+        killBrowserIfAsked();
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
             System.out.println("[host] start service " + intent.getComponent().getShortClassName() + " (" + intent.getAction() + ")");
             if (service == null)
@@ -118,6 +124,7 @@ public class DisplayHost {
                 System.out.println("[host] start activity " + component.getShortClassName() + " (" + intent.getAction() + ")");
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
             } else {
+                killBrowserIfAsked();
                 String browser = component != null ? component.getPackageName() : String.valueOf(intent.getAction());
                 System.out.println("[host] browser " + browser + " opens " + intent.getData());
                 ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
@@ -125,6 +132,16 @@ public class DisplayHost {
                 processes.add(process);
                 shadowActivityManager().setProcesses(processes);
             }
+        }
+    }
+
+    /** The app kills the browser through killBackgroundProcesses: the browser's process goes. */
+    private void killBrowserIfAsked() {
+        String killed = shadowActivityManager().getBackgroundPackage();
+        ReflectionHelpers.setStaticField(ShadowActivityManager.class, "backgroundPackage", null);
+        if (killed != null && processes.removeIf(process -> process.processName.equals(killed))) {
+            System.out.println("[host] browser " + killed + " closed");
+            shadowActivityManager().setProcesses(processes);
         }
     }
 
@@ -137,6 +154,8 @@ public class DisplayHost {
         for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
             Intent broadcast = broadcasts.get(broadcastsSeen);
             System.out.println("[host] broadcast " + broadcast.getAction() + (broadcast.getExtras() != null ? " " + broadcast.getExtras() : ""));
+            if ("php.intent.action.TAKE_SCREENSHOT".equals(broadcast.getAction()))
+                takeScreenshot(broadcast.getStringExtra("filePath"));
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
@@ -145,6 +164,22 @@ public class DisplayHost {
         synchronized (DSLogger.class) {
             lastSlideLog = printNew("[slide] ", DSLogger.slideLogValues, lastSlideLog);
             lastInfoBarLog = printNew("[infobar] ", DSLogger.informationBarLogValues, lastInfoBarLog);
+        }
+    }
+
+    /** Writes what the screen shows, as the display would: here a plain frame of the overlay's colour. */
+    static void takeScreenshot(String filePath) {
+        try {
+            BufferedImage image = new BufferedImage(192, 108, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(0x20, 0x20, 0x20));
+            graphics.fillRect(0, 0, 192, 108);
+            graphics.dispose();
+            new File(filePath).getParentFile().mkdirs();
+            ImageIO.write(image, "jpg", new File(filePath));
+            System.out.println("[host] screenshot written to " + filePath);
+        } catch (Exception e) {
+            System.out.println("[host] cannot write the screenshot: " + e);
         }
     }
 

@@ -633,14 +633,10 @@ public class UpdateHelper
 		ArrayList<String> directoryNames = new ArrayList<String>();
 		for(String directory : FileUtils.getDirectories(Global.SLIDE_DATA_DIR))
 		{
-			// Only entries containing '/' are considered, and the last path segment is taken as
-			// the slide folder name.
-			if(directory.indexOf('/') > -1)
-			{
-				String folderName = directory.substring(directory.lastIndexOf('/') + 1);
-				if(foldersToIgnore.contains(folderName) == false)
-					directoryNames.add(folderName);
-			}
+			// The last path segment is taken as the slide folder name; a bare name is kept whole.
+			String folderName = directory.substring(directory.lastIndexOf('/') + 1);
+			if(foldersToIgnore.contains(folderName) == false)
+				directoryNames.add(folderName);
 		}
 
 		return directoryNames;
