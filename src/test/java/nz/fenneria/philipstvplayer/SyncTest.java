@@ -219,6 +219,7 @@ public class SyncTest {
     @Test
     public void aCommandThatChecksForASyncStaysQueuedWhileOneRuns() throws Throwable {
         setUp("ABC123");
+        Global.APP_SETTINGS.disableInformationBar = true;
         sync();
         // No timer of the service runs beside the push below.
         service.destroy();
