@@ -11,6 +11,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -27,6 +29,8 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +64,8 @@ public class DisplayHost {
     private Application app;
     private ServiceController<DSService> service;
     private final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+    private final List<ScanResult> networks = new ArrayList<>();
+    private boolean scanDelivered;
     private int broadcastsSeen, toastsSeen;
     private String lastSlideLog, lastInfoBarLog;
 
@@ -75,6 +81,16 @@ public class DisplayHost {
         File root = new File("/");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (root.getTotalSpace() / 4096),
                 (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
+        // And so are its memory figures.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] words = line.split("\\s+");
+            if (words[0].equals("MemTotal:"))
+                memory.totalMem = Long.parseLong(words[1]) * 1024;
+            else if (words[0].equals("MemAvailable:"))
+                memory.availMem = Long.parseLong(words[1]) * 1024;
+        }
+        shadowActivityManager().setMemoryInfo(memory);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; )
@@ -168,7 +184,7 @@ public class DisplayHost {
     }
 
     /** Writes what the screen shows, as the display would: here a plain frame of the overlay's colour. */
-    static void takeScreenshot(String filePath) {
+    public static void takeScreenshot(String filePath) {
         try {
             BufferedImage image = new BufferedImage(192, 108, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics = image.createGraphics();
@@ -219,8 +235,15 @@ public class DisplayHost {
                 break;
             case "SHOW":
                 break;
+            case "WIFI":
+                ScanResult network = new ScanResult();
+                network.SSID = words[1];
+                network.level = Integer.parseInt(words[2]);
+                networks.add(network);
+                System.out.println("[host] wifi network " + network.SSID + " (" + network.level + " dBm) in range");
+                return;
             default:
-                System.out.println("[host] commands: YELLOW, BLUE, BACK, type <id> <text>, click <id>, rotate, show, quit");
+                System.out.println("[host] commands: YELLOW, BLUE, BACK, type <id> <text>, click <id>, rotate, show, wifi <ssid> <dBm>, quit");
                 return;
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import nz.fenneria.philipstvplayer.helper.RemoteCommandHelper;
 import nz.fenneria.philipstvplayer.helper.SicpHelper;
@@ -53,9 +54,16 @@ public class DisplayTest {
     }
 
     static void runRemoteCommand(String command, String options) throws Throwable {
+        runRemoteCommand(null, command, options);
+    }
+
+    /** Runs a command as the push does, with the service's callbacks where a service is given. */
+    static void runRemoteCommand(DSService service, String command, String options) throws Throwable {
         String xml = "<CommandToRun><Command>" + command + "</Command><Options>" + options + "</Options></CommandToRun>";
         RemoteCommandHelper.queueCommands(Collections.singletonList(Utils.xmlToObject(xml, CommandToRun.class)));
-        RemoteCommandHelper.runQueuedCommands(new Hashtable<String, Runnable>());
+        RemoteCommandHelper.runQueuedCommands(service == null ? new Hashtable<String, Runnable>()
+                : ReflectionHelpers.<Hashtable<String, Runnable>>getField(service, "remoteCommandUICallbacks"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package nz.fenneria.philipstvplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +35,7 @@ import nz.fenneria.philipstvplayer.helper.DSLogger;
 import nz.fenneria.philipstvplayer.helper.RemoteCommandHelper;
 import nz.fenneria.philipstvplayer.helper.UpdateHelper;
 import nz.fenneria.philipstvplayer.util.FileUtils;
+import standin.DisplayHost;
 import standin.SicpDisplay;
 import standin.SignageServer;
 
@@ -237,5 +240,34 @@ public class SyncTest {
         RemoteCommandHelper.runQueuedCommands(new Hashtable<String, Runnable>());
         assertTrue(DSLogger.slideLogValues.toString().contains("Running remote command 'Sync slides'"));
         assertFalse(DSLogger.slideLogValues.toString().contains("cannot be run"));
+    }
+
+    @Test
+    public void deleteFilesAndSyncSlidesDownloadsTheSlidesAfresh() throws Throwable {
+        setUp("ABC123");
+        sync();
+        FileUtils.writeAllText(SLIDES + "101/stale.txt", "left behind");
+        synchronized (DSLogger.class) {
+            DSLogger.slideLogValues.clear();
+        }
+        DisplayTest.runRemoteCommand(service.get(), "app_DeleteFilesAndSyncSlides", "");
+        assertTrue(waitForLog(DSLogger.slideLogValues, "Next sync time").toString().contains("2 slides downloaded"));
+        assertFalse(new File(SLIDES + "101/stale.txt").exists());
+        assertTrue(new File(SLIDES + "101/index.htm").exists());
+    }
+
+    @Test
+    public void aScreenshotAskedForGoesWithTheNextPush() throws Throwable {
+        setUp("ABC123");
+        sync();
+        DisplayTest.runRemoteCommand(service.get(), "custom_SendScreenshot", "");
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent screenshot = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("php.intent.action.TAKE_SCREENSHOT", screenshot.getAction());
+        DisplayHost.takeScreenshot(screenshot.getStringExtra("filePath"));
+        byte[] image = Files.readAllBytes(new File(Global.SCREENSHOT_FILE_PATH).toPath());
+
+        UpdateHelper.pushData();
+        assertArrayEquals(image, Files.readAllBytes(new File(server.deviceFolder(display.serial), "screenshot.jpg").toPath()));
     }
 }
