@@ -65,8 +65,8 @@ public class DisplayHost {
     private ServiceController<DSService> service;
     private final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
     private final List<ScanResult> networks = new ArrayList<>();
-    private boolean scanDelivered;
     private int broadcastsSeen, toastsSeen;
+    private long showAt;
     private String lastSlideLog, lastInfoBarLog;
 
     public static void main(String[] args) {
@@ -109,6 +109,10 @@ public class DisplayHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             startWhatTheAppAsks();
             printWhatTheAppSays();
+            if (showAt > 0 && System.currentTimeMillis() >= showAt) {
+                showAt = 0;
+                show();
+            }
             // Keys wait until the service has put its overlay up, as they would on the display.
             String line = service == null ? null : input.poll();
             if (line == null || line.isEmpty())
@@ -240,6 +244,8 @@ public class DisplayHost {
                 network.SSID = words[1];
                 network.level = Integer.parseInt(words[2]);
                 networks.add(network);
+                // A scan the app starts ends with the results broadcast, listing these networks.
+                shadowOf(app.getSystemService(WifiManager.class)).setScanResults(networks);
                 System.out.println("[host] wifi network " + network.SSID + " (" + network.level + " dBm) in range");
                 return;
             default:
@@ -247,7 +253,8 @@ public class DisplayHost {
                 return;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        show();
+        // The overlay refreshes each second: what it shows is printed once that has happened.
+        showAt = System.currentTimeMillis() + 1200;
     }
 
     private View overlay() {

@@ -114,6 +114,7 @@ public class DisplayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1040, overlay().getLayoutParams().width);
         assertEquals(1820, overlay().getLayoutParams().height);
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.appUI).getVisibility());
     }
 
     static View overlay() {
