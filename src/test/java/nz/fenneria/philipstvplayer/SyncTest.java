@@ -65,6 +65,9 @@ public class SyncTest {
     @After
     public void stop() throws Throwable {
         service.destroy();
+        // A sync the timer had begun ends against the server, so the next test starts idle.
+        for (int i = 0; i < 300 && (DSService.isUpdatingSlides || DSService.isUpdatingInformationBar); i++)
+            Thread.sleep(100);
         server.stop();
         display.stop();
     }
@@ -239,7 +242,7 @@ public class SyncTest {
         DSLogger.slideLogValues.clear();
         RemoteCommandHelper.runQueuedCommands(new Hashtable<String, Runnable>());
         assertTrue(DSLogger.slideLogValues.toString().contains("Running remote command 'Sync slides'"));
-        assertFalse(DSLogger.slideLogValues.toString().contains("cannot be run"));
+        assertFalse(DSLogger.slideLogValues.toString(), DSLogger.slideLogValues.toString().contains("cannot be run"));
     }
 
     @Test
