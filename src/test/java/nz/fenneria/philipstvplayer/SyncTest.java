@@ -70,6 +70,8 @@ public class SyncTest {
             Thread.sleep(100);
         server.stop();
         display.stop();
+        FileUtils.delete(data.toString());
+        FileUtils.delete(state.toString());
     }
 
     private static void copy(Path from, Path to) throws Throwable {
