@@ -188,6 +188,11 @@ public class SignageServer {
             if (words.length < 2 || words[0].startsWith("#"))
                 continue;
             String[] times = words[0].split("-");
+            // The line's slides are the same on each day it runs.
+            StringBuilder slides = new StringBuilder();
+            for (int i = 1; i < words.length; i++)
+                if (slideFolder(words[i]).isDirectory())
+                    slides.append(slide(base, words[i], i, now));
             for (int day = -1; day <= 1; day++) {
                 long start = timeOfDay(now, day, times[0]);
                 long end = timeOfDay(now, day, times[1]);
@@ -195,10 +200,6 @@ public class SignageServer {
                     end += 24 * 3600 * 1000L;
                 if (end <= now || start >= now + 24 * 3600 * 1000L)
                     continue;
-                StringBuilder slides = new StringBuilder();
-                for (int i = 1; i < words.length; i++)
-                    if (slideFolder(words[i]).isDirectory())
-                        slides.append(slide(base, words[i], i, now));
                 if (slides.length() > 0) {
                     xml.append(timeslot(start, end, slides));
                     count++;
