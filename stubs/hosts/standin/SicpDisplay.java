@@ -1,7 +1,7 @@
 // Stand-in for the display's SICP service (TCP, loopback). It decodes the SICP framing (size,
-// control, group, opcode, data, XOR checksum), keeps the display's state, answers a Get with a
-// report and a Set with ACK, a bad checksum with NACK and an unknown opcode with NAV, and prints
-// one line for each command it executes.
+// control, group, opcode, data, XOR checksum), keeps the display's state (power, input, timers,
+// orientation, USB lock), answers a Get with a report and a Set with ACK, a bad checksum with NACK
+// and an unknown opcode with NAV, and prints one line for each command it executes.
 package standin;
 
 import java.io.DataInputStream;
@@ -21,6 +21,9 @@ public class SicpDisplay {
     public byte[] videoParameters = {50, 50, 50, 10, 50, 50, 1};
     public String model = "10BDL4151T", serial = "SN0123456789", firmware = "FB10.07.010", buildDate = "2024-10-25";
     public String sicpVersion = "V2.03", platformLabel = "Android", platformVersion = "10";
+    /** Auto rotate, OSD rotation (0x01 portrait), image rotation "all", display window 1. */
+    public byte[] orientation = {0, 0, 0, 0};
+    public boolean usbLocked;
     /** Seven pages of enable, on hour, on minute, off hour, off minute, input, flags. */
     public final byte[][] timerPages = new byte[8][];
 
@@ -96,6 +99,16 @@ public class SicpDisplay {
                     return control(NAV, "set on/off timer of page " + page);
                 timerPages[page] = new byte[]{(byte) (parameter & 0x0f), data[1], data[2], data[3], data[4], data[5], data[6]};
                 return control(ACK, "set on/off timer page " + page + " " + Arrays.toString(timerPages[page]));
+            case 0x16:
+                return report(opcode, orientation, "get display orientation");
+            case 0x17:
+                if (data.length < 4)
+                    return control(NAV, "set display orientation without its four bytes");
+                orientation = Arrays.copyOf(data, 4);
+                return control(ACK, "set display orientation " + Arrays.toString(orientation));
+            case 0xF1:
+                usbLocked = parameter == 0x01;
+                return control(ACK, "set external storage lock " + (usbLocked ? "locked" : "unlocked"));
             default:
                 return control(NAV, String.format("unknown opcode 0x%02X", opcode));
         }

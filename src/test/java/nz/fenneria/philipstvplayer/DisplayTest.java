@@ -1,5 +1,6 @@
 package nz.fenneria.philipstvplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,16 +106,32 @@ public class DisplayTest {
     }
 
     @Test
-    public void rotationRebuildsTheOverlayAtTheNewSize() {
+    public void usbCommandsLockAndUnlockTheDisplaysStorage() throws Throwable {
+        runRemoteCommand("custom_disableUsb", "");
+        assertTrue(display.usbLocked);
+        runRemoteCommand("custom_enableUsb", "");
+        assertFalse(display.usbLocked);
+    }
+
+    @Test
+    public void rotationRebuildsTheOverlayAtTheNewSizeAndSetsTheDisplaysAutoRotate() throws Exception {
+        // The service's start sets auto rotate with the OSD landscape.
+        for (int i = 0; i < 50 && display.orientation[0] == 0; i++)
+            Thread.sleep(100);
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, display.orientation);
         assertEquals(1720, overlay().getLayoutParams().width);
         assertEquals(1020, overlay().getLayoutParams().height);
+        int shownOrHidden = overlay().findViewById(R.id.appUI).getVisibility();
 
         RuntimeEnvironment.setQualifiers("w1080dp-h1920dp-port");
         service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1040, overlay().getLayoutParams().width);
         assertEquals(1820, overlay().getLayoutParams().height);
-        assertEquals(View.VISIBLE, overlay().findViewById(R.id.appUI).getVisibility());
+        assertEquals(shownOrHidden, overlay().findViewById(R.id.appUI).getVisibility());
+        for (int i = 0; i < 50 && display.orientation[1] == 0; i++)
+            Thread.sleep(100);
+        assertArrayEquals(new byte[]{1, 1, 0, 0}, display.orientation);
     }
 
     static View overlay() {

@@ -210,7 +210,10 @@ public class SyncTest {
         server.queue(display.serial, "app_UpdateSettings", "{\"domainName\":\"http://localhost:" + server.port()
                 + "\",\"authCode\":\"ABC123\",\"minutesBetweenSlideSyncs\":7,\"secondsBetweenInfoBarSyncs\":45}");
         server.queue(display.serial, "app_SyncSlides", "");
+        // An off timer at 22:30 on Mondays on page 2.
+        display.timerPages[2] = new byte[]{1, 0x18, 0x3c, 22, 30, 0, 0x02};
         DSLogger.slideLogValues.clear();
+        DSLogger.addSlideLog("Before the push");
 
         File deviceData = new File(server.deviceFolder(display.serial), "deviceData.json");
         for (int i = 0; i < 300 && !deviceData.exists(); i++)
@@ -218,6 +221,10 @@ public class SyncTest {
         String kept = Files.readString(deviceData.toPath());
         assertTrue(kept.contains("\"deviceInfo_serialNumber\":\"" + display.serial + "\""));
         assertTrue(kept.contains("\"deviceInfo_modelName\":\"" + display.model + "\""));
+        assertTrue(kept.contains("OSD Rotation: Landscape, Image All: Off, Display Window 1(Main): Off\","));
+        assertTrue(kept.contains("\"power_displayMode\":\"Active\",\"power_onTimerList\":[],\"power_offTimerList\":[{"));
+        assertTrue(kept.contains("\"monday\":true,") && kept.contains("\"page\":2,") && kept.contains("\"hour\":22,\"minute\":30}"));
+        assertTrue(kept.contains("\"logs_slide\":[\"") && kept.contains(" - Before the push\""));
         waitForLog(DSLogger.slideLogValues, "Running remote command 'Sync slides'");
         assertEquals(7, Global.APP_SETTINGS.minutesBetweenSlideSyncs);
         assertEquals(45, Global.APP_SETTINGS.secondsBetweenInfoBarSyncs);

@@ -80,8 +80,8 @@ public class SicpHelper {
         put(SET_MUTE, new byte[]{});
         put(SET_PORTRAIT, new byte[]{});
         put(SET_LANDSCAPE, new byte[]{});
-        put(SET_AUTO_ROTATE_LANDSCAPE_OSD, new byte[]{});
-        put(SET_AUTO_ROTATE_PORTRAIT_OSD , new byte[]{});
+        put(SET_AUTO_ROTATE_LANDSCAPE_OSD, new byte[]{0x17, 0x01, 0x00, 0x00, 0x00});
+        put(SET_AUTO_ROTATE_PORTRAIT_OSD , new byte[]{0x17, 0x01, 0x01, 0x00, 0x00});
         put(GET_SICP_VERSION, new byte[]{(byte) 0xA2, 0x00});
         put(GET_PLATFORM_LABEL, new byte[]{(byte) 0xA2, 0x01});
         put(GET_PLATFORM_VERSION, new byte[]{(byte) 0xA2, 0x02});
@@ -91,7 +91,7 @@ public class SicpHelper {
         put(GET_SERIAL_CODE, new byte[]{0x15});
         put(GET_CURRENT_INPUT_SOURCE, new byte[]{(byte) 0xAD});
         put(GET_VIDEO_PARAMETERS, new byte[]{0x33});
-        put(GET_DISPLAY_ORIENTATION, new byte[]{});
+        put(GET_DISPLAY_ORIENTATION, new byte[]{0x16});
         put(GET_POWER_STATE, new byte[]{0x19});
         put(SET_POWER_STATE_ON, new byte[]{0x18, 0x02});
         put(SET_POWER_STATE_OFF, new byte[]{0x18, 0x01});
@@ -103,8 +103,8 @@ public class SicpHelper {
         put(GET_ON_OFF_TIMER_PAGE_6, new byte[]{0x5B, 0x06});
         put(GET_ON_OFF_TIMER_PAGE_7, new byte[]{0x5B, 0x07});
         put(SET_ON_OFF_TIMER, new byte[]{0x5A});
-        put(SET_LOCK_USB, new byte[]{});
-        put(SET_UNLOCK_USB, new byte[]{});
+        put(SET_LOCK_USB, new byte[]{(byte) 0xF1, 0x01});
+        put(SET_UNLOCK_USB, new byte[]{(byte) 0xF1, 0x00});
     }};
 
     public static void changeOrientation(final boolean landscape, boolean runInBackground)
