@@ -650,14 +650,16 @@ public class DSService extends Service {
     private void doUpdate() {
         if (!isUpdatingSlides) {
             isUpdatingSlides = true;
-            Utils.runOnUIThread(disableButtonsRunnable);
+            try {
+                Utils.runOnUIThread(disableButtonsRunnable);
 
-            Date currentTime = new Date();
-            UpdateHelper.doUpdate(currentTime);
-
-            isUpdatingSlides = false;
-            if (!isUpdatingInformationBar)
-                Utils.runOnUIThread(enableButtonsRunnable);
+                Date currentTime = new Date();
+                UpdateHelper.doUpdate(currentTime);
+            } finally {
+                isUpdatingSlides = false;
+                if (!isUpdatingInformationBar)
+                    Utils.runOnUIThread(enableButtonsRunnable);
+            }
             // After a sync, the browser is started if the overlay is up, the entry page exists and
             // the browser is not running.
             if (appUIWrapper != null && FileUtils.exists(Global.SLIDE_DATA_DIR + "index.htm") && !Utils.isAppRunning(Global.CONTEXT, Global.CHROME_PACKAGE))
@@ -668,13 +670,15 @@ public class DSService extends Service {
     private void doInformationBarUpdate() {
         if (!Global.APP_SETTINGS.disableInformationBar && !isUpdatingInformationBar) {
             isUpdatingInformationBar = true;
-            Utils.runOnUIThread(disableButtonsRunnable);
+            try {
+                Utils.runOnUIThread(disableButtonsRunnable);
 
-            UpdateHelper.doInformationBarUpdate();
-
-            isUpdatingInformationBar = false;
-            if (!isUpdatingSlides)
-                Utils.runOnUIThread(enableButtonsRunnable);
+                UpdateHelper.doInformationBarUpdate();
+            } finally {
+                isUpdatingInformationBar = false;
+                if (!isUpdatingSlides)
+                    Utils.runOnUIThread(enableButtonsRunnable);
+            }
         }
     }
 
@@ -808,11 +812,14 @@ public class DSService extends Service {
 
                 if (!isPushingData) {
                     isPushingData = true;
-                    // Device data is pushed, and the commands it returns are queued and then run
-                    // with the UI callbacks.
-                    RemoteCommandHelper.queueCommands(UpdateHelper.pushData());
-                    RemoteCommandHelper.runQueuedCommands(remoteCommandUICallbacks);
-                    isPushingData = false;
+                    try {
+                        // Device data is pushed, and the commands it returns are queued and then
+                        // run with the UI callbacks.
+                        RemoteCommandHelper.queueCommands(UpdateHelper.pushData());
+                        RemoteCommandHelper.runQueuedCommands(remoteCommandUICallbacks);
+                    } finally {
+                        isPushingData = false;
+                    }
                 }
             } catch (Throwable e) {
                 DSLogger.addSlideDebugLog(e);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -100,9 +101,26 @@ public class DisplayTest {
         assertTrue(timer.monday && timer.friday && timer.everyWeek);
         assertFalse(timer.tuesday || timer.sunday);
 
+        // An off timer on the same page keeps the on timer's input source.
+        runRemoteCommand("power_addOffTimer", "{\"page\":3,\"hour\":22,\"minute\":30,\"monday\":true,\"friday\":true,\"everyWeek\":true}");
+        SicpHelper.getOnOffTimerLists(data);
+        assertEquals("BROWSER", data.power_onTimerList[0].inputSource);
+        assertEquals(22, data.power_offTimerList[0].hour);
+
         runRemoteCommand("power_deleteOnTimer", "3");
         SicpHelper.getOnOffTimerLists(data);
         assertEquals(0, data.power_onTimerList.length);
+    }
+
+    @Test
+    public void deviceDataGoesOnPastAShortVideoReportAndADisplayWithoutWifi() throws Throwable {
+        display.videoParameters = new byte[]{50, 50};
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        DeviceData data = new DeviceData();
+        assertEquals("", data.configuration_brightness);
+        assertEquals("CONNECTED", data.deviceInfo_wiredState);
+        assertEquals(display.serial, data.deviceInfo_serialNumber);
+        assertEquals("Active", data.power_displayMode);
     }
 
     @Test

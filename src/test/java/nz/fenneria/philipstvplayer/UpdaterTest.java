@@ -27,6 +27,7 @@ import nz.fenneria.philipstvplayer.helper.DSLogger;
 import nz.fenneria.philipstvplayer.helper.FirmwareUpdater;
 import nz.fenneria.philipstvplayer.model.FirmwareInfo;
 import nz.fenneria.philipstvplayer.util.FileUtils;
+import standin.SignageServer;
 import standin.VendorHost;
 
 /** App and firmware updates from the vendor download host stand-in. */
@@ -99,6 +100,20 @@ public class UpdaterTest {
         assertEquals(Global.FIRMWARE_DIR + "update.zip", update.getStringExtra("filePath"));
         assertArrayEquals(firmware, Files.readAllBytes(new File(Global.FIRMWARE_DIR + "update.zip").toPath()));
         assertTrue(Files.readString(VENDOR_LOG.toPath()).contains("update.zip bytes=3000- -> " + (firmware.length - 3000) + " bytes"));
+    }
+
+    @Test
+    public void aResumeFromAServerThatIgnoresTheRangeKeepsOnlyTheWholeFile() throws Throwable {
+        SignageServer server = new SignageServer(0, new File("stubs/signage"), new File("target/signage-range")).start();
+        try {
+            byte[] page = Files.readAllBytes(new File("stubs/signage/slides/101/index.htm").toPath());
+            String path = Global.FIRMWARE_DIR + "index.htm";
+            Files.write(new File(path).toPath(), Arrays.copyOf(page, 50));
+            FileUtils.downloadFile("http://localhost:" + server.port() + "/Download/SlideFile.ashx?slideId=101&path=index.htm", path, 0, null, 20, true);
+            assertArrayEquals(page, Files.readAllBytes(new File(path).toPath()));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -201,7 +201,7 @@ public class DSLogger {
         }
     }
 
-    public static String getSlideLogsForUI() {
+    public static synchronized String getSlideLogsForUI() {
         if (slideLogsUpdated) {
             try {
                 slideLogsUpdated = false;
@@ -226,7 +226,7 @@ public class DSLogger {
         return null;
     }
 
-    public static String getInfoBarLogsForUI() {
+    public static synchronized String getInfoBarLogsForUI() {
         if (infoBarLogsUpdated) {
             try {
                 infoBarLogsUpdated = false;

@@ -65,7 +65,7 @@ public class FirmwareUpdater {
                         FileUtils.downloadFile(
                                 newFirmwareInfo.firmwareUrl,
                                 Global.FIRMWARE_DIR + "update.zip",
-                                (int) firmwareFileSize / 1024, // firmwareFileSize in bytes (and we use kb)
+                                (int) (firmwareFileSize / 1024), // firmwareFileSize in bytes (and we use kb)
                                 "Downloading firmware...",
                                 5,
                                 isResumingIncompleteDownload);

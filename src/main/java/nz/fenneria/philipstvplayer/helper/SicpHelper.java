@@ -158,8 +158,8 @@ public class SicpHelper {
             parameters[3] = isResetting ? 0x18 : (byte)onOffTimer.hour;
             parameters[4] = isResetting ? 0x3c : (byte)onOffTimer.minute;
 
-            if(!isResetting) {
-                //Update Input source of off timer always equals to Custom
+            if(!isResetting && parameters[1] == 0x18 && parameters[2] == 0x3c) {
+                //Update Input source of off timer always equals to Custom, unless the page's on timer uses it
                 parameters[5] = getInputSourceKey("Custom");
             }
         }
@@ -368,7 +368,7 @@ public class SicpHelper {
                 os.write(requestData, 0, requestData.length);
 
                 int readCount = is.read(buffer);
-                if(readCount == -1) break;
+                if(readCount == -1) throw new DSException("SICP command '" + command + "' got no reply.");
                 byte[] responseData = new byte[readCount];
                 for (int j = 0; j < readCount; j++) {
                     responseData[j] = buffer[j];

@@ -434,7 +434,7 @@ public class UpdateHelper
 			// check for any files that need to be deleted while the slide is being updated
 			for(File currentSlideFile : FileUtils.getFilesRecursively(folderPath))
 			{
-				String currentSlideFilePath = currentSlideFile.getAbsolutePath().toLowerCase();
+				String currentSlideFilePath = currentSlideFile.getAbsolutePath();
 				String currentSlideFileRelativePath = currentSlideFilePath.substring(folderPath.length() + 1);
 
 				// ignore the last updated time file

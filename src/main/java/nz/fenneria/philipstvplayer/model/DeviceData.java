@@ -94,7 +94,7 @@ public class DeviceData {
             // Values are read by position: brightness, color, contrast, sharpness, tint, then
             // black level.
             byte[] response = SicpHelper.runCommand("GET_VIDEO_PARAMETERS");
-            if(response != null && response.length > 0) {
+            if(response != null && response.length >= 6) {
                 configuration_brightness = String.valueOf(response[0]);
                 configuration_color = String.valueOf(response[1]);
                 configuration_contrast = String.valueOf(response[2]);

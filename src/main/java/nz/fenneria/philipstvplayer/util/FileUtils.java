@@ -281,6 +281,8 @@ public class FileUtils {
                 }
 
                 urlConnection.connect();
+                // A server that ignores the range sends the whole file with 200, which replaces the part.
+                resumeDownload = resumeDownload && urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK;
 
                 // Appends when resuming and truncates otherwise. The stream is opened before the
                 // response is checked, so a non-resumed attempt empties the file even if the

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -100,8 +101,9 @@ public class NetworkUtils {
         ConnectivityManager cm = (ConnectivityManager) Global.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         deviceData.deviceInfo_wiredState = "DISCONNECTED";
-        deviceData.deviceInfo_wifiState = wifiInfo.getState().name();
-        if (wifiInfo.isConnected()) {
+        if (wifiInfo != null)
+            deviceData.deviceInfo_wifiState = wifiInfo.getState().name();
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
                 for (WifiConfiguration conf : wifiManager.getConfiguredNetworks()) {
@@ -190,7 +192,8 @@ public class NetworkUtils {
         Matcher matcher = pattern.matcher(conf);
         if (matcher.find()) {
             int netmask = prefixLengthToNetmaskInt(Integer.valueOf(matcher.group(1)));
-            deviceData.deviceInfo_wifiNetmask = intToIp(netmask);
+            // intToIp prints the low byte first, so the mask's high byte is moved there.
+            deviceData.deviceInfo_wifiNetmask = intToIp(Integer.reverseBytes(netmask));
         }
 
         pattern = Pattern.compile("DnsAddresses\\: \\[([0-9\\.,]+)\\]");
@@ -241,6 +244,8 @@ public class NetworkUtils {
             // Error codes are read from the error stream so the server's fault body reaches the
             // exception message.
             InputStream content = (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) ? connection.getInputStream() : connection.getErrorStream();
+            if (content == null)
+                content = new ByteArrayInputStream(new byte[0]);
             reader = new BufferedReader(new InputStreamReader(content, StandardCharsets.UTF_8));
 
             StringBuilder sbResponse = new StringBuilder();
