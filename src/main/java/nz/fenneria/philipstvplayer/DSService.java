@@ -443,14 +443,14 @@ public class DSService extends Service {
         // stored one. In that case username and password are set to null below. A null stored code
         // counts as "", so null against an empty field counts as unchanged. For example, stored
         // "A", typed "B" and the box unchecked gives true.
-        boolean keepTheExistingUsernameAndPassword =
+        boolean authCodeChanged =
                 !cbEnterSNPass.isChecked()
                         &&
                         !Utils.areStringsEqual((Global.APP_SETTINGS.authCode == null) ? "" : Global.APP_SETTINGS.authCode, txtAuthCode.getText().toString());
         Global.APP_SETTINGS.domainName = txtSiteURL.getText().toString();
         Global.APP_SETTINGS.authCode = txtAuthCode.getText().toString();
-        Global.APP_SETTINGS.username = keepTheExistingUsernameAndPassword ? null : txtUsername.getText().toString();
-        Global.APP_SETTINGS.password = keepTheExistingUsernameAndPassword ? null : txtPassword.getText().toString();
+        Global.APP_SETTINGS.username = authCodeChanged ? null : txtUsername.getText().toString();
+        Global.APP_SETTINGS.password = authCodeChanged ? null : txtPassword.getText().toString();
         // An empty field falls back to 5 minutes or 30 seconds. Non-numeric text throws
         // NumberFormatException out of the click handler. By then the fields above have already
         // changed in memory, and nothing has been saved yet.
@@ -546,7 +546,7 @@ public class DSService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intnt, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The overlay is built only once. Repeated start requests just return START_STICKY, which
         // asks the system to recreate the service if it is killed.
         if (appUIWrapper == null) {

@@ -60,7 +60,7 @@ public class Global {
         SCREENSHOT_FILE_PATH = "/sdcard/Pictures/screenshot.jpg";
         ANDROID_VERSION = Build.VERSION.RELEASE;
         try {
-            ANDROID_BUILD_NUMBER = Utils.GetBuildNumber();
+            ANDROID_BUILD_NUMBER = Utils.getBuildNumber();
             if (new Version(ANDROID_BUILD_NUMBER.replace("FB", "")).compareTo(new Version("10.07")) >= 0) {
                 CHROME_PACKAGE = "org.chromium.chrome";
             }

@@ -277,13 +277,13 @@ public class SicpHelper {
 
         return "Unknown";
     }
-    private static byte getInputSourceKey(String inputStoreName){
+    private static byte getInputSourceKey(String inputSourceName){
 
         Byte[] inputSourceKeys = SicpHelper.inputSourceOptions.keySet()
                 .toArray(new Byte[0]);
 
         for(int i = 0; i < inputSourceKeys.length; i++){
-            if(Utils.areStringsEqual(SicpHelper.inputSourceOptions.get(inputSourceKeys[i]), inputStoreName)) return inputSourceKeys[i];
+            if(Utils.areStringsEqual(SicpHelper.inputSourceOptions.get(inputSourceKeys[i]), inputSourceName)) return inputSourceKeys[i];
         }
 
         return 0;
@@ -305,12 +305,12 @@ public class SicpHelper {
     OSD Rotation
      */
     public static String getDisplayOrientation() throws Throwable {
-        byte[] DisplayOrientation = runCommand(GET_DISPLAY_ORIENTATION);
-        if(DisplayOrientation != null && DisplayOrientation.length > 0){
-            return "Auto Rotate: " + (DisplayOrientation[0] == 0x00 ? "Off" : "") +
-                    ", OSD Rotation: " + (DisplayOrientation[1] == 0x00 ? "Landscape" : "Portrait") +
-                    ", Image All: " + (DisplayOrientation[2] == 0x00 ? "Off" : "") +
-                    ", Display Window 1(Main): " + (DisplayOrientation[3] == 0x00 ? "Off" : "");
+        byte[] displayOrientation = runCommand(GET_DISPLAY_ORIENTATION);
+        if(displayOrientation != null && displayOrientation.length > 0){
+            return "Auto Rotate: " + (displayOrientation[0] == 0x00 ? "Off" : "") +
+                    ", OSD Rotation: " + (displayOrientation[1] == 0x00 ? "Landscape" : "Portrait") +
+                    ", Image All: " + (displayOrientation[2] == 0x00 ? "Off" : "") +
+                    ", Display Window 1(Main): " + (displayOrientation[3] == 0x00 ? "Off" : "");
         }
 
         return "Unknown";

@@ -71,18 +71,14 @@ public class WebServiceHelper {
         throw new UnsupportedOperationException();
     }
 
-    /**
-     * maxIndexId is sent in the slideId element. The service reads it under that name, not under
-     * the parameter name.
-     */
-    public static SlideChanges getSlidesChangesSecondsAgo(String authToken, int maxIndexId, int secondsAgo) throws Throwable {
+    public static SlideChanges getSlidesChangesSecondsAgo(String authToken, int slideId, int secondsAgo) throws Throwable {
         // POST to web service
         String post = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
                 "<soap:Body>" +
                 "<GetSlidesChangesSecondsAgo xmlns=\"http://tempuri.org/\">" +
                 "<authToken>" + authToken + "</authToken>" +
-                "<slideId>" + maxIndexId + "</slideId>" +
+                "<slideId>" + slideId + "</slideId>" +
                 "<secondsAgo>" + secondsAgo + "</secondsAgo>" +
                 "</GetSlidesChangesSecondsAgo>" +
                 "</soap:Body>" +

@@ -384,18 +384,18 @@ public class FileUtils {
 
                 for (ZipEntry ze = null; (ze = zin.getNextEntry()) != null; ) {
                     // Backslash separators are normalised so such entries extract into subfolders.
-                    String absFileName = ze.getName().replace("\\", "/");
+                    String entryName = ze.getName().replace("\\", "/");
                     // Rejects any entry that resolves outside outputFolder, such as a "../" path,
                     // before anything is written for it.
-                    ensureInsideFolder(outputFolder, outputFolder + absFileName);
+                    ensureInsideFolder(outputFolder, outputFolder + entryName);
                     if (ze.isDirectory()) {
-                        ensureDir(outputFolder + absFileName);
+                        ensureDir(outputFolder + entryName);
                     }
                     else {
-                        ensureParentDir(outputFolder + absFileName);
+                        ensureParentDir(outputFolder + entryName);
                         FileOutputStream fout = null;
                         try {
-                            fout = new FileOutputStream(outputFolder + absFileName);
+                            fout = new FileOutputStream(outputFolder + entryName);
                             int count;
                             while ((count = zin.read(buffer)) != -1) {
                                 fout.write(buffer, 0, count);

@@ -334,19 +334,19 @@ public class Utils {
     }
 
     public static void takeScreenShot() {
-        Intent fullUpdateIntent = new Intent();
+        Intent screenshotIntent = new Intent();
         // A receiver outside this app handles this action, so the string must match it exactly.
-        fullUpdateIntent.setAction("php.intent.action.TAKE_SCREENSHOT");
-        fullUpdateIntent.putExtra("filePath", Global.SCREENSHOT_FILE_PATH);
-        Global.CONTEXT.sendBroadcast(fullUpdateIntent);
+        screenshotIntent.setAction("php.intent.action.TAKE_SCREENSHOT");
+        screenshotIntent.putExtra("filePath", Global.SCREENSHOT_FILE_PATH);
+        Global.CONTEXT.sendBroadcast(screenshotIntent);
 
     }
 
 
     public static void reboot() {
-        Intent fullUpdateIntent = new Intent();
-        fullUpdateIntent.setAction("php.intent.action.REBOOT");
-        Global.CONTEXT.sendBroadcast(fullUpdateIntent);
+        Intent rebootIntent = new Intent();
+        rebootIntent.setAction("php.intent.action.REBOOT");
+        Global.CONTEXT.sendBroadcast(rebootIntent);
     }
 
     public static String fileToBase64(String filePath) throws Throwable {
@@ -398,7 +398,7 @@ public class Utils {
      * Takes "FB" plus digits and dots from the fingerprint, then from ro.product.version. Throws
      * RuntimeException if neither has it.
      */
-    public static String GetBuildNumber() {
+    public static String getBuildNumber() {
         Pattern pattern = Pattern.compile("(FB[0-9\\.]+)");
         Matcher matcher = pattern.matcher(Build.FINGERPRINT);
         if (matcher.find()) {
