@@ -2,6 +2,7 @@ package nz.fenneria.philipstvplayer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -42,7 +43,7 @@ public class Global {
     public static int MINUTES_BETWEEN_SCREENSHOT_CAPTURE = 15;
     public static long MIN_RAM = 300;
     public static String MODEL_NAME = null;
-    public static int ORIENTATION = 2;
+    public static int ORIENTATION = Configuration.ORIENTATION_LANDSCAPE;
     public static String PLATFORM_NAME = null;
     public static String SCREENSHOT_FILE_PATH = null;
     public static String SERIAL_NUMBER = null;
@@ -94,7 +95,7 @@ public class Global {
                     PLATFORM_NAME = SicpHelper.runGetCommand("GET_PLATFORM_LABEL") + " " + SicpHelper.runGetCommand("GET_PLATFORM_VERSION");
                     SERIAL_NUMBER = SicpHelper.runGetCommand("GET_SERIAL_CODE");
                     FIRMWARE_VERSION = SicpHelper.runGetCommand("GET_FW_VERSION");
-                    SicpHelper.changeOrientation(ORIENTATION == 2, false);
+                    SicpHelper.changeOrientation(ORIENTATION == Configuration.ORIENTATION_LANDSCAPE, false);
                 } catch (Throwable t) {
                     DSLogger.addSlideLog("Failed to get screen information (e.g. model name, serial number, etc)", t);
                 }

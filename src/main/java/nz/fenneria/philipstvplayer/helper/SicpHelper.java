@@ -209,8 +209,8 @@ public class SicpHelper {
                 //parameters[1] and parameters[2] for On Timer
                 OnOffTimer onTimer = new OnOffTimer();
                 onTimer.page = i;
-                onTimer.hour = (int)(parameters[1] == 0x18 ? 0 : parameters[1]);
-                onTimer.minute = (int)(parameters[2] == 0x3c ? 0 : parameters[2]);
+                onTimer.hour = parameters[1] == 0x18 ? 0 : parameters[1];
+                onTimer.minute = parameters[2] == 0x3c ? 0 : parameters[2];
                 onTimer.inputSource = getInputSourceText(parameters[5]);
 
                 onTimer.everyWeek = Utils.getBitOfByte(parameters[6], 0);
@@ -229,8 +229,8 @@ public class SicpHelper {
                 //parameters[3] and parameters[4] for Power Off Timer
                 OnOffTimer offTimer = new OnOffTimer();
                 offTimer.page = i;
-                offTimer.hour = (int)(parameters[3] == 0x18 ? 0 : parameters[3]);
-                offTimer.minute = (int)(parameters[4] == 0x3c ? 0 : parameters[4]);
+                offTimer.hour = parameters[3] == 0x18 ? 0 : parameters[3];
+                offTimer.minute = parameters[4] == 0x3c ? 0 : parameters[4];
 
                 offTimer.everyWeek = Utils.getBitOfByte(parameters[6], 0);
                 offTimer.monday = Utils.getBitOfByte(parameters[6], 1);

@@ -724,7 +724,7 @@ public class UpdateHelper
 	{
 		try
 		{
-			java.io.File xmlFile = new java.io.File(Global.SLIDE_DATA_DIR + "informationBar.xml");
+			File xmlFile = new File(Global.SLIDE_DATA_DIR + "informationBar.xml");
 			if(xmlFile.exists())
 				updateInformationBarXml(null);
 		}

@@ -145,7 +145,7 @@ public class DeviceData {
                 UpdateHelper.nextScreenCaptureTime = DateUtils.addMinutes(new Date(), Global.MINUTES_BETWEEN_SCREENSHOT_CAPTURE);
             }
             // Get display orientation
-            signage_displayOrientation = (SicpHelper.getDisplayOrientation());
+            signage_displayOrientation = SicpHelper.getDisplayOrientation();
 
             // Power
             power_displayMode = SicpHelper.getPowerState();

@@ -171,8 +171,7 @@ public class NetworkUtils {
      * Sets the top networkPrefixLength bits, e.g. 24 gives 0xFFFFFF00.
      */
     private static int prefixLengthToNetmaskInt(int networkPrefixLength) {
-        int intShift = 0xffffffff;
-        return intShift << (32 - networkPrefixLength);
+        return 0xffffffff << (32 - networkPrefixLength);
     }
 
     /**
